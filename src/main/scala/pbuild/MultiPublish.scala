@@ -2,7 +2,11 @@ package pbuild
 
 import sbt._
 import Keys._
-import com.typesafe.sbt.pgp.PgpKeys
+import com.jsuereth.sbtpgp.PgpKeys
+import sbt.TupleSyntax._
+import sbt.internal.librarymanagement.{IvyActions, IvySbt}
+import sbt.librarymanagement.UpdateLogging
+import org.apache.ivy.plugins.resolver.DependencyResolver
 
 object MultiPublish extends Plugin {
   lazy val multiPublishSigned = TaskKey[Unit]("multi-publish-signed", "Publish to list of repos")
@@ -19,7 +23,7 @@ object MultiPublish extends Plugin {
                   publishMavenStyle: Boolean, 
                   ivyFile: File,
                   checksums: Seq[String], 
-                  logging: UpdateLogging.Value): Unit = {
+                  logging: UpdateLogging): Unit = {
     ivyModule.withModule(streams.log) { case (ivy, module, default) =>
       for {
         // distinct keeps a repository listed twice from receiving the same publish twice.
@@ -35,13 +39,13 @@ object MultiPublish extends Plugin {
           val updatedConfig = 
             // Snapshots may overwrite an existing upload, releases may not. The ivy file is
             // published only for Ivy-style layouts.
-            Classpaths.publishConfig(artifacts, if (publishMavenStyle) None else Some(ivyFile), resolverName = resolver.name, checksums = checksums, logging = logging, overwrite = isSnap)
+            Classpaths.publishConfig(publishMavenStyle, ivyFile.getAbsolutePath, if (isSnap) "integration" else "release", module.getPublicConfigurationsNames.toVector.map(ConfigRef(_)), artifacts.toVector, checksums.toVector, resolverName = resolver.name, logging = logging, overwrite = isSnap)
           streams.log.info(s"Processing resolver $repo")
           import collection.JavaConversions._
           // Snapshot the resolvers before adding this repo's one; the finally block restores them,
           // so temporary resolvers never pile up across loop iterations, even when a publish
           // throws.
-          val originalResolvers = ivy.getSettings.getResolvers.toList
+          val originalResolvers = ivy.getSettings.getResolvers.toList.asInstanceOf[List[DependencyResolver]]
           val ivyResolver = ResolverConverter.convert(resolver, ivy.getSettings, streams.log)
           ivy.getSettings.addResolver(ivyResolver)
           try IvyActions.publish(ivyModule, updatedConfig, streams.log) finally {
@@ -66,21 +70,21 @@ object MultiPublish extends Plugin {
   /**
    * The main jar is packaged before publishing, and deliver supplies the ivy file.
    */
-  lazy val multiPublishTask = multiPublish <<= (
+  lazy val multiPublishTask = multiPublish := (
     (streams, ivyModule, repositoryList in multiPublish, packagedArtifacts, 
      isSnapshot, isFramework in multiPublish, publishMavenStyle, deliver, 
      checksums in publish, ivyLoggingLevel)
        map publishTask
        dependsOn (packageBin in Compile)
-  )
+  ).value
   
-   lazy val multiPublishSignedTask = multiPublishSigned <<= (
+   lazy val multiPublishSignedTask = multiPublishSigned := (
     (streams, ivyModule, repositoryList in multiPublish, PgpKeys.signedArtifacts, 
      isSnapshot, isFramework in multiPublish, publishMavenStyle, deliver, 
      checksums in publish, ivyLoggingLevel)
        map publishTask
        dependsOn (packageBin in Compile)
-  )
+  ).value
   
   override lazy val settings = Seq(
       multiPublishTask,
